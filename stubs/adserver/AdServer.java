@@ -49,8 +49,8 @@ public class AdServer {
     private final Map<String, Integer> mNextAd = new HashMap<>();
     /** Each impression received: "FRAME/AD" for an ad, "FRAME/noad" for a frame without one. */
     public final List<String> impressions = Collections.synchronizedList(new ArrayList<String>());
-    /** The path and query of each ad request received. */
-    public final List<String> adRequests = Collections.synchronizedList(new ArrayList<String>());
+    /** The path and query of each request received. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private AdServer() throws Exception {
         mFrames = new JSONObject(new String(Files.readAllBytes(Paths.get(DIR + "frames.json")),
@@ -83,6 +83,7 @@ public class AdServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         Map<String, String> params = parse(query);
+        requests.add(path + "?" + query);
         String frameId = params.get(path.equals("/imp") ? "frame" : "frameid");
         JSONObject frame = frameId == null ? null : mFrames.optJSONObject(frameId);
         try {
@@ -100,9 +101,9 @@ public class AdServer {
                 config.put("no_ad_url", IMP_URL + frameId + "&ad=noad");
                 send(exchange, 200, config.toString());
             } else if (path.equals("/ga") || path.equals("/ga/native/v1")) {
-                adRequests.add(path + "?" + query);
-                JSONObject ad = nextAd(frameId, frame);
-                if (ad == null || frame.getString("kind").equals("native") != path.equals("/ga/native/v1")) {
+                boolean nativeAd = frame.getString("kind").equals("native");
+                JSONObject ad = nativeAd == path.equals("/ga/native/v1") ? nextAd(frameId, frame) : null;
+                if (ad == null) {
                     send(exchange, 204, "");
                 } else {
                     send(exchange, 200, (path.equals("/ga") ? new JSONObject().put("ad", ad) : ad).toString());

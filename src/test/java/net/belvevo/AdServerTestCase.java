@@ -4,13 +4,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import net.belvevo.internal.util.TemplateUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,5 +79,37 @@ public abstract class AdServerTestCase {
     protected static String loadedHtml(WebView webView) {
         ShadowWebView.LoadDataWithBaseURL last = shadowOf(webView).getLastLoadDataWithBaseURL();
         return last == null ? null : last.data;
+    }
+
+    /** How many requests the server got for this path. */
+    protected int requestCount(String path) {
+        synchronized (server.requests) {
+            return (int) server.requests.stream().filter(r -> r.startsWith(path + "?")).count();
+        }
+    }
+
+    /** The markup that the stand-in server's ad N of the frame fills into a template. */
+    protected static String adData(String frameId, int n) {
+        return TemplateUtil.apply("%%adData%%", "<a href=\"https://advertiser.example/" + frameId + "/" + n
+                + "\">Ad " + n + " of " + frameId + "</a>");
+    }
+
+    /** Lets an app resolve VIEW intents of this URL, as a browser would. */
+    protected void installBrowserFor(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "browser.example";
+        info.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    protected void disconnectNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+    }
+
+    protected static void advanceClock(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
