@@ -122,13 +122,10 @@ public class AdServer {
         if (ads.length() == 0) {
             return null;
         }
-        int index = mNextAd.getOrDefault(frameId, 0);
+        int index = mNextAd.getOrDefault(frameId, 0) % ads.length();
         mNextAd.put(frameId, index + 1);
-        JSONObject ad = new JSONObject(ads.getJSONObject(index % ads.length()).toString());
-        if (!ad.has("imp_url")) {
-            ad.put("imp_url", IMP_URL + frameId + "&ad=" + (index % ads.length()));
-        }
-        return ad;
+        JSONObject ad = new JSONObject(ads.getJSONObject(index).toString());
+        return ad.put("imp_url", IMP_URL + frameId + "&ad=" + index);
     }
 
     private static Map<String, String> parse(String query) {
@@ -147,7 +144,7 @@ public class AdServer {
 
     private static void send(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, code == 204 || bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -1,5 +1,6 @@
 package net.belvevo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public abstract class AdServerTestCase {
 
     protected void waitForImpressions(String... impressions) {
         waitFor(() -> server.impressions.size() >= impressions.length);
-        org.junit.Assert.assertEquals(List.of(impressions), server.impressions);
+        assertEquals(List.of(impressions), server.impressions);
     }
 
     protected static String loadedHtml(WebView webView) {
