@@ -18,7 +18,9 @@ import android.widget.RelativeLayout;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import net.belvevo.internal.util.TemplateUtil;
 
@@ -66,6 +68,32 @@ public abstract class AdServerTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
+    }
+
+    /** Runs the main looper until the stand-in server's thread waits for a monitor that the test holds. */
+    protected void waitUntilServerIsHeld() {
+        waitFor(() -> threads("HTTP-Dispatcher").stream().anyMatch(t -> t.getState() == Thread.State.BLOCKED));
+    }
+
+    /** Waits until something is posted to the main looper, for ten seconds at most, then runs it. */
+    protected static void waitForPost() {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
+            Thread.yield();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The live threads of this name. */
+    protected static Set<Thread> threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name))
+                .collect(Collectors.toSet());
+    }
+
+    /** Waits until each thread of this name started since the snapshot has ended, then runs what they posted. */
+    protected void waitForThreadsToEnd(String name, Set<Thread> before) {
+        waitFor(() -> before.containsAll(threads(name)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void waitForEvent(String event) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -119,6 +120,12 @@ public class NativeAdClient {
      */
     public void destroy() {
 
+        // A second call finds the fetcher released already and does nothing.
+        if (mFetcher == null) {
+
+            return;
+        }
+
         if (mNativeApiClient != null) {
 
             // Clears queued callbacks and stops the request thread before the fetcher is
@@ -138,9 +145,14 @@ public class NativeAdClient {
 
     /**
      * Runs on the main thread from the fetch callback, which the WebView user agent lookup needs.
-     * Each call starts a new request thread.
+     * Each call starts a new request thread and releases the one that an earlier call started.
      */
     private void init() {
+
+        if (mNativeApiClient != null) {
+
+            mNativeApiClient.destroy();
+        }
 
         try {
 
@@ -222,6 +234,7 @@ public class NativeAdClient {
         private final HandlerThread mConnectionHandlerThread;
         private final Handler mConnectionHandler;
         private final Handler mUiHandler;
+        private boolean mDestroyed;
 
         private NativeApiClient(NativeAdClient client, URL url, NativeAdListener listener) {
 
@@ -231,7 +244,15 @@ public class NativeAdClient {
             mConnectionHandlerThread = new HandlerThread("api");
             mConnectionHandlerThread.start();
             mConnectionHandler = new Handler(mConnectionHandlerThread.getLooper());
-            mUiHandler = new Handler(Looper.getMainLooper());
+            mUiHandler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void dispatchMessage(Message msg) {
+                    // A request running at destroy() posts afterwards; that post is dropped here.
+                    if (!mDestroyed) {
+                        super.dispatchMessage(msg);
+                    }
+                }
+            };
         }
 
         private void load() {
@@ -319,6 +340,7 @@ public class NativeAdClient {
 
             // Drops queued listener posts and requests. quit() discards pending messages but does
             // not interrupt a request that is already running.
+            mDestroyed = true;
             mUiHandler.removeCallbacksAndMessages(null);
             mConnectionHandler.removeCallbacksAndMessages(null);
             mConnectionHandlerThread.quit();

@@ -387,12 +387,15 @@ public class AdBanner extends RelativeLayout {
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
         // On becoming visible, a return from a clicked ad is reported first. Adapter platforms
-        // then go straight to VIEW without reloading, while others resume through resume().
+        // then go from BACKGROUND straight back to VIEW without reloading, while others resume
+        // through resume().
         switch (visibility) {
             case View.VISIBLE:
                 resumeFromAd();
                 if (useAdapter()) {
-                    mStatus = Status.VIEW;
+                    if (mStatus == Status.BACKGROUND) {
+                        mStatus = Status.VIEW;
+                    }
                 } else {
                     resume();
                 }
@@ -447,9 +450,13 @@ public class AdBanner extends RelativeLayout {
     }
 
     public void destroy() {
-        // This acts only after init() has run. In INIT the client and web views do not exist, so
-        // nothing is released.
-        if (mStatus == Status.LOAD || mStatus == Status.VIEW || mStatus == Status.BACKGROUND) {
+        // In INIT the client and web views do not exist yet, so only a pending advertising ID
+        // fetch is cancelled, which keeps its callback from running init() later.
+        if (mStatus == Status.INIT) {
+            mStatus = Status.DESTROY;
+            mFetcher.onDestroy();
+        } else if (mStatus == Status.LOAD || mStatus == Status.VIEW
+                || mStatus == Status.BACKGROUND) {
             mStatus = Status.DESTROY;
             BELVEVO_LOG.d("destroy()");
             mFetcher.onDestroy();

@@ -89,11 +89,11 @@ public class AdFullscreenBanner extends RelativeLayout {
 
     /**
      * INIT lasts until init() has built the client and web view. LOAD means a result may arrive,
-     * VIEW means an Ad is shown, and BACKGROUND means the banner is hidden. Only LOAD and VIEW let
-     * a received result be shown.
+     * VIEW means an Ad is shown, BACKGROUND means the banner is hidden, and DESTROY is final. Only
+     * LOAD and VIEW let a received result be shown.
      */
     private enum Status {
-        INIT, LOAD, VIEW, BACKGROUND
+        INIT, LOAD, VIEW, BACKGROUND, DESTROY
     }
 
     /**
@@ -433,9 +433,9 @@ public class AdFullscreenBanner extends RelativeLayout {
 
     private void pause() {
         BELVEVO_LOG.d("pause()");
-        // INIT is skipped so that hiding the banner before loading does not block a later load().
-        // Anything still queued on mUiHandler is cleared.
-        if (mStatus != Status.INIT) {
+        // INIT is skipped so that hiding the banner before loading does not block a later load(),
+        // and DESTROY so that it stays final. Anything still queued on mUiHandler is cleared.
+        if (mStatus != Status.INIT && mStatus != Status.DESTROY) {
             mStatus = Status.BACKGROUND;
             mUiHandler.removeCallbacksAndMessages(null);
         }
@@ -443,13 +443,15 @@ public class AdFullscreenBanner extends RelativeLayout {
 
     /**
      * Releases the fetcher, the client and the web view of this View
-     * if loading has started.
-     * Calling {@link #load()} after destroying does nothing.
+     * if loading has started, or cancels the advertising ID fetch before that.
+     * Calling {@link #load()} or this method after destroying does nothing.
      */
     public void destroy() {
-        // Outside INIT, init() has succeeded, so the fetcher, client and web view all exist.
-        // mStatus is not reset, so load() does nothing afterwards.
-        if (mStatus != Status.INIT) {
+        // In INIT only the advertising ID fetch may be running. In LOAD, VIEW and BACKGROUND,
+        // init() has succeeded, so the fetcher, client and web view all exist.
+        if (mStatus == Status.INIT) {
+            mFetcher.onDestroy();
+        } else if (mStatus != Status.DESTROY) {
             BELVEVO_LOG.d("destroy()");
             mFetcher.onDestroy();
             mFetcher = null;
@@ -459,6 +461,7 @@ public class AdFullscreenBanner extends RelativeLayout {
             mWebView.destroyWebView();
             mWebView = null;
         }
+        mStatus = Status.DESTROY;
     }
 
     private class AdvertisingIdFetcherCallback implements AdvertisingIdFetcher.Callback {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.belvevo.AdServerTestCase;
 
@@ -63,5 +64,23 @@ public class NativeAdClientTest extends AdServerTestCase {
         NativeAdClient client = new NativeAdClient(activity, "native", listener);
         client.destroy();
         assertThrows(IllegalStateException.class, client::load);
+    }
+
+    @Test
+    public void reloadAndDestroyReleaseTheirRequests() {
+        Set<Thread> before = threads("api");
+        NativeAdClient client = new NativeAdClient(activity, "native", listener);
+        client.load();
+        waitForEvent("load");
+        client.load();
+        waitFor(() -> ads.size() == 2);
+        synchronized (server) {
+            client.load();
+            waitUntilServerIsHeld();
+            client.destroy();
+        }
+        waitForThreadsToEnd("api", before);
+        assertEquals(2, ads.size());
+        client.destroy();
     }
 }

@@ -144,6 +144,18 @@ public class AdBannerTest extends AdServerTestCase {
         empty.load();
         waitForImpressions("banner/0", "banner-no-ad/noad");
         assertEquals(View.GONE, webView(empty, 0).getVisibility());
+
+        AdBanner shownWhileLoading = new AdBanner(activity, "banner-once", listener);
+        shownWhileLoading.setPlatform(Platform.ADMOB, "x", "y");
+        layout.addView(shownWhileLoading);
+        shownWhileLoading.load();
+        waitFor(() -> shownWhileLoading.getChildCount() == 2);
+        layout.dispatchWindowVisibilityChanged(View.VISIBLE);
+        waitForImpressions("banner/0", "banner-no-ad/noad", "banner-once/0");
+        shownWhileLoading.destroy();
+        layout.dispatchWindowVisibilityChanged(View.VISIBLE);
+        layout.dispatchWindowVisibilityChanged(View.GONE);
+        layout.dispatchWindowVisibilityChanged(View.VISIBLE);
     }
 
     @Test
@@ -200,5 +212,10 @@ public class AdBannerTest extends AdServerTestCase {
         advanceClock(60000);
         assertEquals(List.of("receive", "receive"), events);
         assertEquals(1, server.impressions.size());
+
+        AdBanner early = load("banner-once");
+        early.destroy();
+        waitForPost();
+        assertEquals(0, early.getChildCount());
     }
 }

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import java.util.List;
+import java.util.Set;
 
 import net.belvevo.AdServerTestCase;
 import net.belvevo.internal.model.ViewSize;
@@ -112,11 +113,7 @@ public class AdFullscreenBannerTest extends AdServerTestCase {
         waitFor(() -> banner.getChildCount() == 1);
         banner.setVisibility(View.GONE);
         waitFor(() -> requestCount("/ga") == 1);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
-            Thread.yield();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForPost();
         assertTrue(events.isEmpty());
         assertTrue(server.impressions.isEmpty());
         assertNull(loadedHtml((WebView) banner.getChildAt(0)));
@@ -127,5 +124,24 @@ public class AdFullscreenBannerTest extends AdServerTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, requestCount("/ga"));
         assertTrue(events.isEmpty());
+        banner.destroy();
+    }
+
+    @Test
+    public void destroyDuringTheRequestOrBeforeTheIdArrivesEndsTheLoad() {
+        Set<Thread> before = threads("connection");
+        AdFullscreenBanner banner = load("fs-banner");
+        synchronized (server) {
+            waitUntilServerIsHeld();
+            banner.destroy();
+        }
+        waitForThreadsToEnd("connection", before);
+        assertTrue(events.isEmpty());
+
+        AdFullscreenBanner early = load("fs-banner");
+        early.destroy();
+        waitForPost();
+        assertEquals(0, early.getChildCount());
+        assertEquals(1, requestCount("/ga/fpb"));
     }
 }

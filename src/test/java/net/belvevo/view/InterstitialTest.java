@@ -17,9 +17,12 @@ import android.widget.RelativeLayout;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import net.belvevo.AdServerTestCase;
 import net.belvevo.internal.common.Platform;
+import net.belvevo.internal.fullscreen.AdFullscreenInterstitialView;
+import net.belvevo.internal.interstitial.AdInterstitialView;
 import net.belvevo.internal.model.ViewSize;
 import net.belvevo.internal.util.TemplateUtil;
 import net.belvevo.listener.AdInterstitialListener;
@@ -147,9 +150,13 @@ public class InterstitialTest extends AdServerTestCase {
         return (WebView) overlay().getChildAt(0);
     }
 
+    private List<View> windowViews() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+    }
+
     /** The window added last, which is the overlay while an ad shows. */
     private ViewGroup overlay() {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        List<View> views = windowViews();
         return (ViewGroup) views.get(views.size() - 1);
     }
 
@@ -238,6 +245,38 @@ public class InterstitialTest extends AdServerTestCase {
         ad.dismiss();
         assertEquals(List.of("receive", "show", "close"), events);
         assertFalse(ad.isShowing());
+
+        events.clear();
+        ad.load();
+        waitForEvent("receive");
+        show(ad);
+        ViewGroup overlay = overlay();
+        if (overlay instanceof AdInterstitialView) {
+            ((AdInterstitialView) overlay).destroy();
+        } else {
+            ((AdFullscreenInterstitialView) overlay).destroy();
+        }
+        assertFalse(windowViews().contains(overlay));
+    }
+
+    @Test
+    public void dismissDuringTheRequestOrBeforeTheIdArrivesEndsTheLoad() {
+        Set<Thread> before = threads("connection");
+        Interstitial ad = create("unknown-frame");
+        synchronized (server.requests) {
+            ad.load();
+            waitUntilServerIsHeld();
+            ad.dismiss();
+        }
+        waitForThreadsToEnd("connection", before);
+        ad.show();
+        assertEquals(List.of("show failure AdIllegalStateException: The ad is destroyed. Please load again."), events);
+
+        Interstitial early = create(frame);
+        early.load();
+        early.dismiss();
+        waitForPost();
+        assertFalse(early.isLoading());
     }
 
     @Test

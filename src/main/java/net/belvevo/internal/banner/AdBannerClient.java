@@ -3,6 +3,7 @@ package net.belvevo.internal.banner;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 import android.support.annotation.NonNull;
 
 import java.io.IOException;
@@ -29,6 +30,7 @@ public class AdBannerClient {
     private final HandlerThread mConnectionHandlerThread;
     private final Handler mConnectionHandler;
     private final Handler mUiHandler;
+    private boolean mDestroyed;
 
     /**
      * 設定情報を保持しておきます。
@@ -46,7 +48,15 @@ public class AdBannerClient {
         mConnectionHandler = new Handler(mConnectionHandlerThread.getLooper());
         // Listener callbacks are always posted to the main looper, never called on the connection
         // thread.
-        mUiHandler = new Handler(Looper.getMainLooper());
+        mUiHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void dispatchMessage(Message msg) {
+                // A request running at destroy() posts afterwards; that post is dropped here.
+                if (!mDestroyed) {
+                    super.dispatchMessage(msg);
+                }
+            }
+        };
     }
 
     /**
@@ -185,6 +195,7 @@ public class AdBannerClient {
     public void destroy() {
         // UI callbacks already queued are removed first, so none of them reach the listener after
         // this call.
+        mDestroyed = true;
         mUiHandler.removeCallbacksAndMessages(null);
         mConnectionHandler.removeCallbacksAndMessages(null);
         // Once the looper quits, later posts to the connection handler do not run, so the client

@@ -3,6 +3,7 @@ package net.belvevo.internal.fullscreen;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 import android.support.annotation.NonNull;
 
 import java.io.IOException;
@@ -28,6 +29,7 @@ public class AdFullscreenBannerClient {
     private final URL mInfoUrl;
     private final OnFetchListener mListener;
     private final Handler mUiHandler;
+    private boolean mDestroyed;
     private final Handler mConnectionHandler;
     private final HandlerThread mConnectionHandlerThread;
 
@@ -41,7 +43,15 @@ public class AdFullscreenBannerClient {
         mConnectionHandlerThread = new HandlerThread("connection");
         mConnectionHandlerThread.start();
         mConnectionHandler = new Handler(mConnectionHandlerThread.getLooper());
-        mUiHandler = new Handler(Looper.getMainLooper());
+        mUiHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void dispatchMessage(Message msg) {
+                // A request running at destroy() posts afterwards; that post is dropped here.
+                if (!mDestroyed) {
+                    super.dispatchMessage(msg);
+                }
+            }
+        };
     }
 
     /**
@@ -128,6 +138,7 @@ public class AdFullscreenBannerClient {
      * connection handler are not delivered, so later load() or sendImpression() calls do nothing.
      */
     public void destroy() {
+        mDestroyed = true;
         mUiHandler.removeCallbacksAndMessages(null);
         mConnectionHandler.removeCallbacksAndMessages(null);
         mConnectionHandlerThread.quit();

@@ -210,6 +210,7 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
                     new AdFullscreenInterstitialClientOnFetchListener(this, mListener));
             return true;
         } catch (MalformedURLException | UnsupportedEncodingException e) {
+            setCauseException(new AdNetworkApiException(e));
             setStatusFailure();
             BELVEVO_LOG.d("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);
             mListener.onLoadFailure(new AdNetworkApiException(e));
@@ -445,11 +446,22 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
     }
 
     /**
-     * Does nothing before init and on repeat calls, so the fields nulled below are released once.
+     * Before init only the advertising id fetch can be running: it is cancelled, and the view
+     * stays INIT for a later load(). Repeat calls do nothing, so the fields nulled below are
+     * released once.
      */
     public void destroy() {
-        if (isInit() || isDestroy()) {
+        if (isInit()) {
+            mFetcher.onDestroy();
             return;
+        }
+        if (isDestroy()) {
+            return;
+        }
+        // Still in its window, as when destroyed while showing: it leaves the window first, so no
+        // empty overlay stays on screen.
+        if (getParent() != null) {
+            dismiss();
         }
         // Set before teardown, so late fetch results fail the LOADING check and are dropped.
         setStatusDestroy();
@@ -457,15 +469,20 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
         mFetcher.onDestroy();
         mFetcher = null;
 
-        mClient.destroy();
-        mClient = null;
+        // A URL building failure in initClient leaves FAILURE with no client or WebView.
+        if (mClient != null) {
+            mClient.destroy();
+            mClient = null;
+        }
 
         // Adオブジェクトとの関連を削除
         removeAllViews();
 
         // WebViewの破棄
-        mWebView.destroyWebView();
-        mWebView = null;
+        if (mWebView != null) {
+            mWebView.destroyWebView();
+            mWebView = null;
+        }
     }
 
     public boolean isInit() { return mStatus == Status.INIT; }
@@ -645,7 +662,8 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
             // statusは考慮しない。
 
             mAdFullscreenInterstitialView.setCauseException(new AdNetworkApiException(e));
-            // Sets FAILURE whatever the current status, including LOADED or DESTROY.
+            // Sets FAILURE whatever the current status. The client delivers nothing after
+            // destroy(), so a destroyed view is never revived here.
             mAdFullscreenInterstitialView.setStatusFailure();
 
             BELVEVO_LOG.d("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);

@@ -3,6 +3,7 @@ package net.belvevo.internal.interstitial;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 import android.support.annotation.NonNull;
 
 import java.io.IOException;
@@ -33,6 +34,7 @@ public class AdInterstitialClient {
   private final HandlerThread mConnectionHandlerThread;
   private final Handler mConnectionHandler;
   private final Handler mUiHandler;
+  private boolean mDestroyed;
 
   /**
    * Read and written only inside tasks on the connection thread, so the single worker keeps access
@@ -49,7 +51,15 @@ public class AdInterstitialClient {
     mConnectionHandlerThread = new HandlerThread("connection");
     mConnectionHandlerThread.start();
     mConnectionHandler = new Handler(mConnectionHandlerThread.getLooper());
-    mUiHandler = new Handler(Looper.getMainLooper());
+    mUiHandler = new Handler(Looper.getMainLooper()) {
+      @Override
+      public void dispatchMessage(Message msg) {
+        // A request running at destroy() posts afterwards; that post is dropped here.
+        if (!mDestroyed) {
+          super.dispatchMessage(msg);
+        }
+      }
+    };
   }
 
   void load() {
@@ -141,10 +151,11 @@ public class AdInterstitialClient {
   }
 
   /**
-   * A request already running on the connection thread is not interrupted. A callback it posts
-   * afterwards can still reach the listener.
+   * A request already running on the connection thread is not interrupted, but a callback it posts
+   * afterwards is dropped by mUiHandler and never reaches the listener.
    */
   void destroy() {
+    mDestroyed = true;
     mUiHandler.removeCallbacksAndMessages(null);
     mConnectionHandler.removeCallbacksAndMessages(null);
     mConnectionHandlerThread.quit();

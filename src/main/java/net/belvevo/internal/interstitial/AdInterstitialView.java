@@ -146,6 +146,7 @@ public class AdInterstitialView extends RelativeLayout {
           this, mListener));
       return true;
     } catch (final MalformedURLException | UnsupportedEncodingException e) {
+      setCauseException(new AdNetworkApiException(e));
       setStatusFailure();
       BELVEVO_LOG.d("AdInterstitialListener#onLoadFailure(Exception e)", e);
       mListener.onLoadFailure(new AdNetworkApiException(e));
@@ -354,21 +355,37 @@ public class AdInterstitialView extends RelativeLayout {
   }
 
   public void destroy() {
-    // No-op before loading starts or when already destroyed, so repeated calls are harmless.
-    if (isInit() || isDestroy()) {
+    // Before loading starts only the advertising ID fetch can be running: it is cancelled, and the
+    // view stays INIT for a later load(). A no-op when already destroyed, so repeated calls are
+    // harmless.
+    if (isInit()) {
+      mFetcher.onDestroy();
       return;
+    }
+    if (isDestroy()) {
+      return;
+    }
+    // Still in its window, as when destroyed while showing: it leaves the window first, so no
+    // empty overlay stays on screen.
+    if (getParent() != null) {
+      dismiss();
     }
     // Status is set first, so a re-entrant dismissAndDestroy during teardown returns early.
     setStatusDestroy();
     mFetcher.onDestroy();
     mFetcher = null;
-    mClient.destroy();
-    mClient = null;
+    // A URL building failure in initClient leaves FAILURE with no client or web views.
+    if (mClient != null) {
+      mClient.destroy();
+      mClient = null;
+    }
     removeAllViews();
-    mPortraitWebView.destroyWebView();
-    mPortraitWebView = null;
-    mLandscapeWebView.destroyWebView();
-    mLandscapeWebView = null;
+    if (mPortraitWebView != null) {
+      mPortraitWebView.destroyWebView();
+      mPortraitWebView = null;
+      mLandscapeWebView.destroyWebView();
+      mLandscapeWebView = null;
+    }
   }
 
   public boolean isInit() {
