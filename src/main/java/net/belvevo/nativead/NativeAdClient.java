@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -18,6 +19,7 @@ import net.belvevo.exception.AdNetworkApiException;
 import net.belvevo.exception.FrameIdNotFoundException;
 import net.belvevo.exception.HttpStatusException;
 import net.belvevo.exception.NetworkNotFoundException;
+import net.belvevo.internal.common.Constants;
 import net.belvevo.internal.model.AdvertisingId;
 import net.belvevo.internal.network.HttpClient;
 import net.belvevo.internal.util.AdvertisingIdFetcher;
@@ -193,20 +195,20 @@ public class NativeAdClient {
             // already become %2B, so this replace only changes spaces to %20; e.g. "a b+c" gives
             // "a%20b%2Bc".
             this.frameIdEncoded =
-                    URLEncoder.encode(frameId, "UTF-8").replace("+", "%20");
+                    URLEncoder.encode(frameId, Constants.DEFAULT_CHARACTER_CODE).replace("+", "%20");
 
             this.advertisingIdEncoded =
-                    URLEncoder.encode(advertisingId.getAdvertisingId(), "UTF-8").replace("+", "%20");
+                    URLEncoder.encode(advertisingId.getAdvertisingId(), Constants.DEFAULT_CHARACTER_CODE).replace("+", "%20");
 
             // "1" when the user has limited ad tracking, else "0".
             this.latEncoded =
                     advertisingId.isLimitAdTrackingEnabled() ? "1" : "0";
 
             this.userAgentEncoded =
-                    URLEncoder.encode(userAgent, "UTF-8").replace("+", "%20");
+                    URLEncoder.encode(userAgent, Constants.DEFAULT_CHARACTER_CODE).replace("+", "%20");
 
             this.langEncoded =
-                    URLEncoder.encode(lang, "UTF-8").replace("+", "%20");
+                    URLEncoder.encode(lang, Constants.DEFAULT_CHARACTER_CODE).replace("+", "%20");
         }
 
         private URL build() throws MalformedURLException {
@@ -289,7 +291,7 @@ public class NativeAdClient {
                         // HTTP 204 means no ad is available. It is reported as onNotExistAd, not
                         // as a failure.
                         if (e instanceof HttpStatusException
-                                && (((HttpStatusException) e).code) == 204) {
+                                && ((HttpStatusException) e).code == HttpURLConnection.HTTP_NO_CONTENT) {
 
                             BELVEVO_LOG.d("Load failure of the native ad. URL=" + mURL, e);
 

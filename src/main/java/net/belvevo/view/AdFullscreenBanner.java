@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -514,7 +515,7 @@ public class AdFullscreenBanner extends RelativeLayout {
             BELVEVO_LOG.d("AdFullscreenBannerListener#onFailure(AdFullscreenBanner fullscreenBanner, Exception e)", e);
             // HTTP 204 means no Ad is in stock and maps to AdOutOfStockException. Every other
             // cause becomes AdNetworkApiException.
-            if (e instanceof HttpStatusException && ((HttpStatusException) e).code == 204) {
+            if (e instanceof HttpStatusException && ((HttpStatusException) e).code == HttpURLConnection.HTTP_NO_CONTENT) {
                 mAdFullscreenBannerListener.onFailure(mAdFullscreenBanner, new AdOutOfStockException(e));
             } else {
                 mAdFullscreenBannerListener.onFailure(mAdFullscreenBanner, new AdNetworkApiException(e));

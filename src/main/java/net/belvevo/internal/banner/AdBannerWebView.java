@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import java.net.URL;
 
+import net.belvevo.internal.common.Constants;
 import net.belvevo.internal.model.AdBannerConfig;
 import net.belvevo.internal.model.AdInfo;
 import net.belvevo.internal.model.Size;
@@ -91,9 +92,9 @@ public class AdBannerWebView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url == null) {return false;}
-                // URLs containing "belvevo_dncb=1" still open, but they do not count as a tap: no
+                // URLs containing DO_NOT_CALL_BACK still open, but they do not count as a tap: no
                 // onTapAd and no click flag.
-                if (!url.contains("belvevo_dncb=1")) {
+                if (!url.contains(Constants.DO_NOT_CALL_BACK)) {
                     // 広告がタップされたことをリスナーに通知します
                     BELVEVO_LOG.d("AdBannerListener#onTapAd(AdBanner banner)");
                     listener.onTapAd(banner);

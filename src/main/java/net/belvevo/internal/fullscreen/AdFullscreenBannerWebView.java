@@ -3,6 +3,7 @@ package net.belvevo.internal.fullscreen;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.MotionEvent;
@@ -48,7 +49,7 @@ public class AdFullscreenBannerWebView extends WebView {
         setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         getSettings().setJavaScriptEnabled(true);       // use Javascript
         getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        setBackgroundColor(0x00000000);     // 背景色をTransparentに
+        setBackgroundColor(Color.TRANSPARENT);     // 背景色をTransparentに
         // setLayerType exists only from API 11, so it is guarded by the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);

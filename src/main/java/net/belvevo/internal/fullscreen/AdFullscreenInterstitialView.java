@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -33,6 +34,7 @@ import net.belvevo.exception.AdOutOfStockException;
 import net.belvevo.exception.FrameIdNotFoundException;
 import net.belvevo.exception.HttpStatusException;
 import net.belvevo.exception.NetworkNotFoundException;
+import net.belvevo.internal.common.Constants;
 import net.belvevo.internal.common.Platform;
 import net.belvevo.internal.model.AdvertisingId;
 import net.belvevo.internal.model.ViewSize;
@@ -239,12 +241,12 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
                     return false;
                 }
                 // Close request from the ad content
-                if (url.startsWith("zucksadclose://")) {
+                if (url.startsWith(Constants.AD_CLOSE_URL)) {
                     dismissAndDestroy();
                     return true;
                 }
-                // URLs carrying belvevo_dncb=1 open without an onTapAd callback.
-                if (!url.contains("belvevo_dncb=1")) {
+                // URLs carrying DO_NOT_CALL_BACK open without an onTapAd callback.
+                if (!url.contains(Constants.DO_NOT_CALL_BACK)) {
                     BELVEVO_LOG.d("AdFullscreenInterstitialListener#onTapAd()");
                     mListener.onTapAd();
                 }
@@ -654,7 +656,7 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
         }
 
         private boolean isAdOutOfStock(Exception e) {
-            return e instanceof HttpStatusException && ((HttpStatusException) e).code == 204;
+            return e instanceof HttpStatusException && ((HttpStatusException) e).code == HttpURLConnection.HTTP_NO_CONTENT;
         }
 
         @Override

@@ -26,6 +26,7 @@ import net.belvevo.exception.AdNetworkApiException;
 import net.belvevo.exception.DisplaySizeTooSmallException;
 import net.belvevo.exception.FrameIdNotFoundException;
 import net.belvevo.exception.NetworkNotFoundException;
+import net.belvevo.internal.common.Constants;
 import net.belvevo.internal.common.Platform;
 import net.belvevo.internal.model.AdvertisingId;
 import net.belvevo.internal.model.Size;
@@ -171,13 +172,13 @@ public class AdInterstitialView extends RelativeLayout {
 
         // The creative closes the ad by navigating to this scheme, and that navigation is
         // consumed.
-        if (url.startsWith("zucksadclose://")) {
+        if (url.startsWith(Constants.AD_CLOSE_URL)) {
           dismissAndDestroy();
           return true;
         }
 
-        // belvevo_dncb=1 を含む URL はタップとして通知しない
-        if (!url.contains("belvevo_dncb=1")) {
+        // DO_NOT_CALL_BACK を含む URL はタップとして通知しない
+        if (!url.contains(Constants.DO_NOT_CALL_BACK)) {
           BELVEVO_LOG.d("AdInterstitialListener#onTapAd()");
           mListener.onTapAd();
         }
