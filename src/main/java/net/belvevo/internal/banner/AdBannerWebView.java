@@ -227,7 +227,7 @@ public class AdBannerWebView extends WebView {
     private float getAspectRatio(Size size) {
         // For example, 320x50 gives 0.15625. A zero width yields Infinity or NaN in float math,
         // not an exception.
-        return (float) size.height / (float) size.width;
+        return (float) size.height / size.width;
     }
 
     /**

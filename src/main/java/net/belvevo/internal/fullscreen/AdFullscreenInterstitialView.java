@@ -553,14 +553,14 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
             case Surface.ROTATION_90:
             case Surface.ROTATION_270:
                 return new ViewSize(
-                        (int) ((float) display.getHeight() / (float) getResources().getDisplayMetrics().density),
-                        (int) ((float) (display.getWidth() - getStatusBarHeight()) / (float) getResources().getDisplayMetrics().density));
+                        (int) (display.getHeight() / getResources().getDisplayMetrics().density),
+                        (int) ((display.getWidth() - getStatusBarHeight()) / getResources().getDisplayMetrics().density));
             case Surface.ROTATION_0:
             case Surface.ROTATION_180:
             default:
                 return new ViewSize(
-                        (int) ((float) display.getWidth() / (float) getResources().getDisplayMetrics().density),
-                        (int) ((float) (display.getHeight() - getStatusBarHeight()) / (float) getResources().getDisplayMetrics().density));
+                        (int) (display.getWidth() / getResources().getDisplayMetrics().density),
+                        (int) ((display.getHeight() - getStatusBarHeight()) / getResources().getDisplayMetrics().density));
         }
     }
 

@@ -70,18 +70,18 @@ public class AdInterstitialClient {
     mConnectionHandler.post(new Runnable() {
       @Override
       public void run() {
-        AdInterstitialConfig configTemp;
+        final AdInterstitialConfig config;
         // Only the config is cached. Ad info is fetched again on every load, even when useCache is
         // true.
         if (useCache && mConfigCache != null) {
-          configTemp = mConfigCache;
+          config = mConfigCache;
         } else {
           try {
-            configTemp = loadConfig();
+            config = loadConfig();
             BELVEVO_LOG.d("Load AdInterstitial config. URL=" + mConfigUrl.toString());
             // Cached only after a successful parse, so a failed fetch leaves an earlier cache in
             // place.
-            mConfigCache = configTemp;
+            mConfigCache = config;
           } catch (final IOException | JSONException | HttpStatusException e) {
             BELVEVO_LOG.d("Load failure of the AdInterstitial config. URL=" + mConfigUrl.toString(), e);
             mUiHandler.post(new Runnable() {
@@ -93,11 +93,9 @@ public class AdInterstitialClient {
             return;
           }
         }
-        final AdInterstitialConfig config = configTemp;
-
-        AdInfo infoTemp;
+        final AdInfo info;
         try {
-          infoTemp = loadInfo();
+          info = loadInfo();
           BELVEVO_LOG.d("Load ads. URL=" + mInfoUrl.toString());
         } catch (final IOException | JSONException | HttpStatusException e) {
           BELVEVO_LOG.d("Load failure of the AdInterstitial ads. URL=" + mInfoUrl.toString(), e);
@@ -109,8 +107,6 @@ public class AdInterstitialClient {
           });
           return;
         }
-        final AdInfo info = infoTemp;
-
         mUiHandler.post(new Runnable() {
           @Override
           public void run() {

@@ -30,11 +30,11 @@ public class AdvertisingIdFetcher {
 
             // From Honeycomb on, execute() runs AsyncTasks one at a time; the thread pool keeps
             // this fetch from waiting behind other tasks.
-            mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } else {
 
-            mTask.execute(new Void[0]);
+            mTask.execute();
         }
     }
 

@@ -166,6 +166,6 @@ public class SystemInfoUtil {
                 packageManager.queryIntentActivities(intent, 0);
 
         // True when at least one activity can handle the intent.
-        return list.isEmpty() ? false : true;
+        return !list.isEmpty();
     }
 }
