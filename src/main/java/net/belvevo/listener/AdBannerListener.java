@@ -37,9 +37,9 @@ public abstract class AdBannerListener {
 
     /**
      * Invoked when returned from display impression page.
-     * @param bannerFullscreen AdBanner instance which returned from display impression page.
+     * @param adBanner AdBanner instance which returned from display impression page.
      */
-    public void onBackApplication(AdBanner bannerFullscreen) {
+    public void onBackApplication(AdBanner adBanner) {
 
     }
 }

@@ -325,7 +325,7 @@ public class AdBanner extends RelativeLayout {
      * On adapter platforms only the first result is used. There is no back view and no refresh,
      * and an empty result sends the config's noAdUrl as the impression.
      */
-    private void loadAdMobAd(AdBannerClient.AdBannerResult result) {
+    private void loadAdapterAd(AdBannerClient.AdBannerResult result) {
         if (validateOnLoadAd(result)) {
             switch (mStatus) {
                 case LOAD:
@@ -501,7 +501,7 @@ public class AdBanner extends RelativeLayout {
         @Override
         public void onSuccess(@NonNull AdBannerClient.AdBannerResult result) {
             if (mAdBanner.useAdapter()) {
-                mAdBanner.loadAdMobAd(result);
+                mAdBanner.loadAdapterAd(result);
             } else {
                 mAdBanner.loadAd(result);
             }
@@ -515,7 +515,7 @@ public class AdBanner extends RelativeLayout {
             BELVEVO_LOG.d("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
             mAdBannerListener.onFailure(mAdBanner, new AdNetworkApiException(e));
             if (mAdBanner.useAdapter()) {
-                mAdBanner.loadAdMobAd(result);
+                mAdBanner.loadAdapterAd(result);
             } else {
                 mAdBanner.loadAd(result);
             }

@@ -112,8 +112,8 @@ public class AdFullscreenBannerWebView extends WebView {
         BELVEVO_LOG.d("It loaded the ad data.");
     }
 
-    private String getHtml(String html, String rawAdData, ViewSize adViewSize) throws JSONException {
-        return TemplateUtil.apply(html, rawAdData, adViewSize);
+    private String getHtml(String template, String rawAdData, ViewSize adViewSize) throws JSONException {
+        return TemplateUtil.apply(template, rawAdData, adViewSize);
     }
 
     public void show() {

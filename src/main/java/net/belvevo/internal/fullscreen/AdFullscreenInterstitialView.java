@@ -577,9 +577,9 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
             return rect.top;
         }
 
-        int density = getResources().getDisplayMetrics().densityDpi;
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
         int statusBarHeight;
-        switch (density) {
+        switch (densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
                 statusBarHeight = LOW_DPI_STATUS_BAR_HEIGHT;
                 break;

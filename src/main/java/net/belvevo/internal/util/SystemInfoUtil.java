@@ -128,11 +128,11 @@ public class SystemInfoUtil {
 
         // The operator string is MCC followed by MNC, e.g. "310260" gives MCC "310" and MNC "260".
         // Anything shorter than 3 characters gives "".
-        String networkType = telephonyManager.getNetworkOperator();
+        String networkOperator = telephonyManager.getNetworkOperator();
 
-        if (!networkType.isEmpty() && networkType.length() >= 3) {
+        if (!networkOperator.isEmpty() && networkOperator.length() >= 3) {
 
-            return networkType.substring(0, 3);
+            return networkOperator.substring(0, 3);
 
         } else {
 
@@ -145,12 +145,12 @@ public class SystemInfoUtil {
         TelephonyManager telephonyManager =
                 (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        String networkType = telephonyManager.getNetworkOperator();
+        String networkOperator = telephonyManager.getNetworkOperator();
 
-        if (!networkType.isEmpty() && networkType.length() >= 3) {
+        if (!networkOperator.isEmpty() && networkOperator.length() >= 3) {
 
             // Exactly 3 characters gives an MNC of "".
-            return networkType.substring(3);
+            return networkOperator.substring(3);
 
         } else {
 

@@ -43,8 +43,8 @@ public class TemplateUtil {
 
         StringBuilder target = new StringBuilder();
 
-        final int sLenAll = str.length();
-        for(int i = 0; i < sLenAll; )
+        final int length = str.length();
+        for(int i = 0; i < length; )
         {
             int codePoint = Character.codePointAt(str, i);
             target.append(String.format("&#x%04X;", codePoint));
